@@ -97,9 +97,6 @@ public class CrashReporter {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getEmailRecipient()});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getCrashReportEmailSubject());
         emailIntent.putExtra(Intent.EXTRA_TEXT, getCrashReportEmailBody());
-        // Starting an activity from a context that may not be an Activity requires
-        // FLAG_ACTIVITY_NEW_TASK.
-        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The receiving app can read the attachment only through this grant. The file itself is in
         // app-private storage.
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -114,7 +111,9 @@ public class CrashReporter {
         }
 
         try {
-            context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser)));
+            // Starting an activity from a context that may not be an Activity requires
+            // FLAG_ACTIVITY_NEW_TASK on the intent that is started, here the chooser.
+            context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException ex) {
             android.widget.Toast.makeText(
                     context,
