@@ -175,8 +175,7 @@ public class GameContentProvider extends ContentProvider {
 		SQLiteDatabaseHolder db = database.getWritableDatabase();
 
 		int rowsDeleted = 0;
-		// Any exception is logged and swallowed, so callers see 0 rows and no notification is
-		// sent.
+		// Any exception is logged and then reaches the caller, and no notification is sent.
 		try {
 			if (!((Object) db instanceof SQLiteDatabase)) {
 				rowsDeleted = db.delete(tableName, selection, selectionArgs);
@@ -185,6 +184,7 @@ public class GameContentProvider extends ContentProvider {
 			}
 		} catch (Exception e) {
 			CCLogger.error(TAG, e.getMessage());
+			throw e;
 		}
 
 		if (rowsDeleted > 0) {
@@ -200,7 +200,7 @@ public class GameContentProvider extends ContentProvider {
 		SQLiteDatabaseHolder db = database.getWritableDatabase();
 
 		int rowsUpdated = 0;
-		// Unlike delete, exceptions here reach the caller.
+		// As in delete, exceptions here reach the caller.
 		if (!((Object) db instanceof SQLiteDatabase)) {
 			rowsUpdated = db.update(tableName, values, selection, selectionArgs);
 		} else {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -101,12 +102,12 @@ public class GameContentProviderTest {
 	}
 
 	@Test
-	public void failedWritesReturnEmptyOrZero() {
+	public void failedInsertReturnsEmptyAndFailedDeleteThrows() {
 		Uri players = GameContentProvider.getUri("player");
 		resolver.insert(players, player("p1", 10));
 		assertEquals(Uri.EMPTY, resolver.insert(players, player("p1", 20)));
 
-		assertEquals(0, resolver.delete(players, "no_such_column = 1", null));
+		assertThrows(SQLiteException.class, () -> resolver.delete(players, "no_such_column = 1", null));
 		assertFalse(ShadowLog.getLogsForTag("GameContentProvider").isEmpty());
 		assertEquals(1, count(players, null));
 	}
