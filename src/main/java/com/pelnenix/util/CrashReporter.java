@@ -115,10 +115,10 @@ public class CrashReporter {
             // FLAG_ACTIVITY_NEW_TASK on the intent that is started, here the chooser.
             context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException ex) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                     context,
                     R.string.no_email_app_toast,
-                    android.widget.Toast.LENGTH_SHORT
+                    Toast.LENGTH_SHORT
             ).show();
         }
     }
